@@ -37,15 +37,12 @@ public final class JspEditorExample {
         System.out.println("web module root: " + FileUtil.toFile(info.guessWebModuleRoot(doc, fo)));
         JspParserAPI.JspOpenInfo openInfo = info.getCachedOpenInfo(doc, fo, false);
         System.out.println("open info: xml syntax " + openInfo.isXmlSyntax() + ", encoding " + openInfo.getEncoding());
-        printParseResult(info, doc, fo);
+        PageInfo page = printParseResult(info, doc, fo);
         System.out.println("successful-only parse result is null: " + (info.getCachedParseResult(doc, fo, true, false) == null));
         JSPColoringData coloring = info.getJSPColoringData(doc, fo);
-        PageInfo page = info.getCachedParseResult(doc, fo, false, false).getPageInfo();
-        Map registered = new TreeMap();
-        for (Object prefix : page.getJspPrefixMapper().keySet()) {
-            registered.put(prefix, coloring.isTagLibRegistered((String)prefix));
-        }
-        for (Object prefix : page.getXMLPrefixMapper().keySet()) {
+        Map registered = new TreeMap(page.getJspPrefixMapper());
+        registered.putAll(page.getXMLPrefixMapper());
+        for (Object prefix : registered.keySet()) {
             registered.put(prefix, coloring.isTagLibRegistered((String)prefix));
         }
         System.out.println("coloring data: EL ignored " + coloring.isELIgnored() + ", prefix registered " + registered);
@@ -62,10 +59,11 @@ public final class JspEditorExample {
         System.exit(0);
     }
     
-    private static void printParseResult(JspContextInfo info, Document doc, FileObject fo) {
+    private static PageInfo printParseResult(JspContextInfo info, Document doc, FileObject fo) {
         JspParserAPI.ParseResult result = info.getCachedParseResult(doc, fo, false, false);
         PageInfo page = result.getPageInfo();
         System.out.println("parse result: success " + result.isParsingSuccess() + ", JSP prefixes " + page.getJspPrefixMapper()
                 + ", XML prefixes " + page.getXMLPrefixMapper() + ", EL ignored " + page.isELIgnored());
+        return page;
     }
 }
