@@ -195,10 +195,10 @@ public class JSPContextInfoImpl extends JspContextInfo {
         }
         
         if (preferredCurrent || isDocumentDirty(doc) || getParseResultFromCache(fo) == null) {
-            parseFile(fo);
-            // The dirty flag is cleared only after the parse has finished, so a concurrent request
-            // still sees the document as dirty while parsing runs.
+            // The dirty flag is cleared before the parse starts, so an edit made while parsing runs
+            // marks the document dirty again and the next request reparses.
             removeDirtyDocument(doc);
+            parseFile(fo);
         }
         JspParserAPI.ParseResult result = getParseResultFromCache(fo);
         

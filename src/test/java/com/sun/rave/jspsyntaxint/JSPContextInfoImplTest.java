@@ -3,13 +3,16 @@ package com.sun.rave.jspsyntaxint;
 import static org.junit.Assert.*;
 
 import java.awt.Image;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
 import org.junit.After;
@@ -39,7 +42,19 @@ public class JSPContextInfoImplTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final JspContextInfo info = Lookup.getDefault().lookup(JspContextInfo.class);
-    private final LocalFileSystem fs = new LocalFileSystem();
+    private Runnable onTldRead;
+    private final LocalFileSystem fs = new LocalFileSystem() {
+        @Override
+        protected InputStream inputStream(String name) throws FileNotFoundException {
+            Runnable hook = onTldRead;
+            
+            if (hook != null && name.endsWith(".tld")) {
+                onTldRead = null;
+                hook.run();
+            }
+            return super.inputStream(name);
+        }
+    };
     
     @Before
     public void mount() throws Exception {
@@ -67,6 +82,17 @@ public class JSPContextInfoImplTest {
         assertTrue(edited.getPageInfo().isELIgnored());
         assertSame(edited, info.getCachedParseResult(doc, fo, false, false));
         assertNotSame(edited, info.getCachedParseResult(doc, fo, false, true));
+        
+        // The parser reads the TLDs after the page: an edit made then is parsed on the next request.
+        onTldRead = () -> {
+            try {
+                doc.remove(0, "<%@ page isELIgnored=\"true\" %>".length());
+            } catch (BadLocationException e) {
+                throw new AssertionError(e);
+            }
+        };
+        assertTrue(info.getCachedParseResult(doc, fo, false, true).getPageInfo().isELIgnored());
+        assertFalse(info.getCachedParseResult(doc, fo, false, false).getPageInfo().isELIgnored());
     }
     
     @Test
