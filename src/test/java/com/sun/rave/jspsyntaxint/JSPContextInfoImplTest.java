@@ -72,12 +72,13 @@ public class JSPContextInfoImplTest {
     public void parseIsCachedUntilTheDocumentIsEditedOrCurrentIsPreferred() throws Exception {
         FileObject fo = write("web/index.jsp", TAGLIB_PAGE);
         Document doc = open(fo);
+        String elIgnored = "<%@ page isELIgnored=\"true\" %>";
         JspParserAPI.ParseResult first = info.getCachedParseResult(doc, fo, false, false);
         assertTrue(first.isParsingSuccess());
         assertEquals(URI, first.getPageInfo().getJspPrefixMapper().get("d"));
         assertSame(first, info.getCachedParseResult(doc, fo, true, false));
         
-        doc.insertString(0, "<%@ page isELIgnored=\"true\" %>", null);
+        doc.insertString(0, elIgnored, null);
         JspParserAPI.ParseResult edited = info.getCachedParseResult(doc, fo, false, false);
         assertTrue(edited.getPageInfo().isELIgnored());
         assertSame(edited, info.getCachedParseResult(doc, fo, false, false));
@@ -86,7 +87,7 @@ public class JSPContextInfoImplTest {
         // The parser reads the TLDs after the page: an edit made then is parsed on the next request.
         onTldRead = () -> {
             try {
-                doc.remove(0, "<%@ page isELIgnored=\"true\" %>".length());
+                doc.remove(0, elIgnored.length());
             } catch (BadLocationException e) {
                 throw new AssertionError(e);
             }

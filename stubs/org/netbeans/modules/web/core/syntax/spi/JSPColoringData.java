@@ -13,7 +13,6 @@ public class JSPColoringData {
     private Map tagLibraries = Collections.EMPTY_MAP;
     private Map prefixMapper = Collections.EMPTY_MAP;
     private boolean elIgnored;
-    private boolean parseSuccessful;
     
     public JSPColoringData(FileObject fo) {
     }
@@ -22,7 +21,6 @@ public class JSPColoringData {
         this.tagLibraries = tagLibraries;
         this.prefixMapper = prefixMapper;
         this.elIgnored = isELIgnored;
-        this.parseSuccessful = parseSuccessful;
     }
     
     public synchronized boolean isELIgnored() {
