@@ -29,11 +29,7 @@ import org.openide.util.WeakSet;
  * A JspContextInfo implementation that caches web modules, coloring data and parse results per file.
  */
 public class JSPContextInfoImpl extends JspContextInfo {
-    /**
-     * DEBUG is computed once when the class loads. jspContextInfoImplClass has no initializer, so
-     * the Class stored here is not reset by the later static field and is reused by debugLog.
-     */
-    private static final boolean DEBUG = Debug.isLoggable(JSPContextInfoImpl.jspContextInfoImplClass == null ? (jspContextInfoImplClass = classForName("com.sun.rave.jspsyntaxint.JSPContextInfoImpl")) : JSPContextInfoImpl.jspContextInfoImplClass);
+    private static final boolean DEBUG = Debug.isLoggable(JSPContextInfoImpl.class);
     
     /**
      * All caches hold their keys weakly, so an entry disappears once its FileObject, root or
@@ -289,18 +285,7 @@ public class JSPContextInfoImpl extends JspContextInfo {
     }
     
     private static void debugLog(String debugMessage) {
-        Debug.log(jspContextInfoImplClass == null ? (jspContextInfoImplClass = classForName("com.sun.rave.jspsyntaxint.JSPContextInfoImpl")) : jspContextInfoImplClass, debugMessage);        
-    }    
-    
-    static Class jspContextInfoImplClass;
-    
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        Debug.log(JSPContextInfoImpl.class, debugMessage);        
     }    
     
     /**

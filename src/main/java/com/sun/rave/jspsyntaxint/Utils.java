@@ -8,7 +8,7 @@ import org.openide.filesystems.FileStateInvalidException;
  * Static helpers only. It is abstract and has a private constructor, so it is never instantiated.
  */
 abstract class Utils {
-    private static final boolean DEBUG = Debug.isLoggable(Utils.utilsClass == null ? (utilsClass = classForName("com.sun.rave.jspsyntaxint.Utils")) : Utils.utilsClass);
+    private static final boolean DEBUG = Debug.isLoggable(Utils.class);
     
     private Utils() {}
     
@@ -101,17 +101,6 @@ abstract class Utils {
     }
     
     private static void debugLog(String debugMessage) {
-        Debug.log(utilsClass == null ? (utilsClass = classForName("com.sun.rave.jspsyntaxint.Utils")) : utilsClass, debugMessage);        
+        Debug.log(Utils.class, debugMessage);        
     }
-    
-    static Class utilsClass;
-    
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
 }

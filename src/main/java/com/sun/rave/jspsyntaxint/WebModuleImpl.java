@@ -31,7 +31,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         Repository rep = Repository.getDefault();
         // Registered through a weak listener, so the Repository does not keep this module alive.
         // The module lives only while something else references it.
-        rep.addRepositoryListener((RepositoryListener)WeakListeners.create(repositoryListenerClass == null ? (repositoryListenerClass = classForName("org.openide.filesystems.RepositoryListener")) : repositoryListenerClass, this, rep));
+        rep.addRepositoryListener((RepositoryListener)WeakListeners.create(RepositoryListener.class, this, rep));
     }
     
     public FileObject getDocumentBase() {
@@ -47,7 +47,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         EditorCookie ec = null;
         
         try {
-            ec = (EditorCookie)DataObject.find(fo).getCookie(editorCookieClass == null ? (editorCookieClass = classForName("org.openide.cookies.EditorCookie")) : editorCookieClass);
+            ec = (EditorCookie)DataObject.find(fo).getCookie(EditorCookie.class);
         }
         catch (DataObjectNotFoundException e) {
             ErrorManager.getDefault().notify(ErrorManager.INFORMATIONAL, e);
@@ -106,16 +106,4 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
     public void fileSystemAdded(RepositoryEvent ev) {
         fireLibraries();
     }
-    
-    // Resolves a class by name, rethrowing a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }    
-    
-    static Class repositoryListenerClass;
-    static Class editorCookieClass;
 }
