@@ -31,7 +31,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         Repository rep = Repository.getDefault();
         // Registered through a weak listener, so the Repository does not keep this module alive.
         // The module lives only while something else references it.
-        rep.addRepositoryListener((RepositoryListener)WeakListeners.create(RepositoryListener.class, this, rep));
+        rep.addRepositoryListener(WeakListeners.create(RepositoryListener.class, this, rep));
     }
     
     public FileObject getDocumentBase() {
@@ -47,7 +47,7 @@ class WebModuleImpl extends JspParserAPI.WebModule implements RepositoryListener
         EditorCookie ec = null;
         
         try {
-            ec = (EditorCookie)DataObject.find(fo).getCookie(EditorCookie.class);
+            ec = DataObject.find(fo).getCookie(EditorCookie.class);
         }
         catch (DataObjectNotFoundException e) {
             ErrorManager.getDefault().notify(ErrorManager.INFORMATIONAL, e);
